@@ -425,10 +425,10 @@ public class aK extends Engine {
     String reason = "";
     try {
       while (true) {
+        l.read();
         synchronized (this) {
           while (!acceptData && connected) wait(100);
         }
-        l.read();
         byte[] data = l.payload;
         if (l.opcode == WsLink.PING) {
           bytesSent.addAndGet(l.send(WsLink.PONG, true, data));
