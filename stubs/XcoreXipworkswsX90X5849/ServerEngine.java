@@ -186,7 +186,7 @@ public abstract class ServerEngine extends Engine {
 
   private Socket secure(Connection c, Socket plain) throws IOException, aB {
     if (sslCert == null || sslCert.key == null) throw new aB(BAD_CERTIFICATE, "UseSSL needs an SSLCert with its private key.");
-    SSLSocket socket = (SSLSocket) tls(sslCert).getSocketFactory().createSocket(plain, null, true);
+    SSLSocket socket = (SSLSocket) tls(sslCert).getSocketFactory().createSocket(plain, plain.getInetAddress().getHostAddress(), plain.getPort(), true);
     socket.setUseClientMode(false);
     socket.setNeedClientAuth(authenticateClients);
     socket.startHandshake();

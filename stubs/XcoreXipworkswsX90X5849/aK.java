@@ -211,11 +211,9 @@ public class aK extends Engine {
         opened = handshake(target, result);
       } catch (aB e) {
         result.compareAndSet(null, e);
-        closePending();
         return;
       } catch (IOException | RuntimeException e) {
         result.compareAndSet(null, new aB(e, interrupted ? INTERRUPTED : IO_ERROR, String.valueOf(e.getMessage())));
-        closePending();
         return;
       }
       link = opened;
@@ -276,51 +274,58 @@ public class aK extends Engine {
       String auth = digest != null ? digest : authHeader();
       Socket socket = open(host, port, firewall, proxy, timeout * 1000, this::status);
       pending = socket;
-      if (result.get() != null) throw new aB(INTERRUPTED, "Interrupted.");
-      if (secure) pending = socket = secure(socket, host, port, result);
-      InputStream in = WsLink.input(socket);
-      byte[] nonce = new byte[16];
-      new SecureRandom().nextBytes(nonce);
-      String key = Base64.getEncoder().encodeToString(nonce);
-      StringBuilder request = new StringBuilder("GET " + path + " HTTP/1.1\r\nHost: " + host
-          + (uri.getPort() < 0 ? "" : ":" + port) + "\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Key: "
-          + key + "\r\nSec-WebSocket-Version: 13\r\n");
-      if (!origin.isEmpty()) request.append("Origin: ").append(origin).append("\r\n");
-      if (!subProtocols.isEmpty()) request.append("Sec-WebSocket-Protocol: ").append(subProtocols).append("\r\n");
-      if (auth != null) request.append("Authorization: ").append(auth).append("\r\n");
-      List<String> pairs = new ArrayList<>();
-      synchronized (cookies) {
-        for (String[] cookie : cookies) pairs.add(cookie[0] + "=" + cookie[1]);
-      }
-      if (!pairs.isEmpty()) request.append("Cookie: ").append(String.join("; ", pairs)).append("\r\n");
-      for (String line : otherHeaders.split("\r?\n")) if (!line.trim().isEmpty()) request.append(line.trim()).append("\r\n");
-      transferred = request.toString();
-      WsLink.write(socket, request.append("\r\n").toString());
-      status("Request", "WebSocket request sent.");
-      String head = WsLink.readHead(in);
-      int code = statusCode(head);
-      headers.clear();
-      for (String line : head.split("\r\n")) {
-        int colon = line.indexOf(':');
-        if (colon <= 0) continue;
-        String field = line.substring(0, colon).trim(), value = line.substring(colon + 1).trim();
-        headers.add(new String[] {field, value});
-        events.post(() -> sink.fireHeader(field, value));
-        if (field.equalsIgnoreCase("Set-Cookie")) setCookie(value);
-      }
-      if (code == 101) {
-        String expected = WsLink.acceptKey(key);
-        if (!expected.equals(WsLink.header(head, "Sec-WebSocket-Accept"))) {
-          throw new aB(IO_ERROR, "The server's Sec-WebSocket-Accept does not match.");
+      boolean upgraded = false;
+      String head;
+      int code;
+      try {
+        if (result.get() != null) throw new aB(INTERRUPTED, "Interrupted.");
+        if (secure) pending = socket = secure(socket, host, port, result);
+        InputStream in = WsLink.input(socket);
+        byte[] nonce = new byte[16];
+        new SecureRandom().nextBytes(nonce);
+        String key = Base64.getEncoder().encodeToString(nonce);
+        StringBuilder request = new StringBuilder("GET " + path + " HTTP/1.1\r\nHost: " + host
+            + (uri.getPort() < 0 ? "" : ":" + port) + "\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Key: "
+            + key + "\r\nSec-WebSocket-Version: 13\r\n");
+        if (!origin.isEmpty()) request.append("Origin: ").append(origin).append("\r\n");
+        if (!subProtocols.isEmpty()) request.append("Sec-WebSocket-Protocol: ").append(subProtocols).append("\r\n");
+        if (auth != null) request.append("Authorization: ").append(auth).append("\r\n");
+        List<String> pairs = new ArrayList<>();
+        synchronized (cookies) {
+          for (String[] cookie : cookies) pairs.add(cookie[0] + "=" + cookie[1]);
         }
-        String chosen = WsLink.header(head, "Sec-WebSocket-Protocol");
-        subProtocols = chosen == null ? "" : chosen;
-        socket.setSoTimeout(0);
-        bytesSent.set(0);
-        status("Upgraded", "WebSocket connection established.");
-        return new WsLink(socket, in, true);
+        if (!pairs.isEmpty()) request.append("Cookie: ").append(String.join("; ", pairs)).append("\r\n");
+        for (String line : otherHeaders.split("\r?\n")) if (!line.trim().isEmpty()) request.append(line.trim()).append("\r\n");
+        transferred = request.toString();
+        WsLink.write(socket, request.append("\r\n").toString());
+        status("Request", "WebSocket request sent.");
+        head = WsLink.readHead(in);
+        code = statusCode(head);
+        headers.clear();
+        for (String line : head.split("\r\n")) {
+          int colon = line.indexOf(':');
+          if (colon <= 0) continue;
+          String field = line.substring(0, colon).trim(), value = line.substring(colon + 1).trim();
+          headers.add(new String[] {field, value});
+          events.post(() -> sink.fireHeader(field, value));
+          if (field.equalsIgnoreCase("Set-Cookie")) setCookie(value);
+        }
+        if (code == 101) {
+          String expected = WsLink.acceptKey(key);
+          if (!expected.equals(WsLink.header(head, "Sec-WebSocket-Accept"))) {
+            throw new aB(IO_ERROR, "The server's Sec-WebSocket-Accept does not match.");
+          }
+          String chosen = WsLink.header(head, "Sec-WebSocket-Protocol");
+          subProtocols = chosen == null ? "" : chosen;
+          socket.setSoTimeout(0);
+          bytesSent.set(0);
+          status("Upgraded", "WebSocket connection established.");
+          upgraded = true;
+          return new WsLink(socket, in, true);
+        }
+      } finally {
+        if (!upgraded) socket.close();
       }
-      socket.close();
       String line = head.split("\r\n")[0];
       String location = WsLink.header(head, "Location");
       String challenge = WsLink.header(head, "WWW-Authenticate");

@@ -30,12 +30,12 @@ public class b extends ServerEngine {
       refuse(socket, status[0], responseHeaders[0]);
       return;
     }
-    WsLink.write(socket, "HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: "
-        + WsLink.acceptKey(key) + "\r\n" + (subProtocols[0] == null || subProtocols[0].isEmpty() ? "" : "Sec-WebSocket-Protocol: " + subProtocols[0] + "\r\n")
-        + lines(responseHeaders[0]) + "\r\n");
     socket.setSoTimeout(0);
     WsLink link = new WsLink(socket, in, false);
     opened(c, link);
+    WsLink.write(socket, "HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: "
+        + WsLink.acceptKey(key) + "\r\n" + (subProtocols[0] == null || subProtocols[0].isEmpty() ? "" : "Sec-WebSocket-Protocol: " + subProtocols[0] + "\r\n")
+        + lines(responseHeaders[0]) + "\r\n");
     events.post(() -> sink.fireReadyToSend(c.id));
     int code = 1006;
     String reason = "";

@@ -65,8 +65,8 @@ public class ej extends ServerEngine {
     }
     WsLink.write(up, forward.append("\r\n").toString());
     String answer = WsLink.readHead(upIn);
-    WsLink.write(socket, answer + "\r\n\r\n");
     if (statusCode(answer) != 101) {
+      WsLink.write(socket, answer + "\r\n\r\n");
       up.close();
       socket.close();
       return;
@@ -75,6 +75,7 @@ public class ej extends ServerEngine {
     up.setSoTimeout(0);
     c.upstream = new WsLink(up, upIn, true);
     opened(c, new WsLink(socket, in, false));
+    WsLink.write(socket, answer + "\r\n\r\n");
     int[] code = {1006};
     String[] reason = {""};
     AtomicInteger stopped = new AtomicInteger();
