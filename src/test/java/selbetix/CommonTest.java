@@ -87,4 +87,16 @@ public class CommonTest extends Peers {
     }
     assertTrue(serverEvents.has("error -1 External application error: bad data"));
   }
+
+  @Test
+  public void aLooperThreadGetsItsEventsWithoutDoEvents() throws Exception {
+    connect();
+    server.sendText("1", "posted");
+    long end = System.currentTimeMillis() + 10000;
+    while (!clientEvents.has("in 1 posted") && System.currentTimeMillis() < end) {
+      org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+      Thread.sleep(5);
+    }
+    assertTrue(clientEvents.has("in 1 posted"));
+  }
 }
