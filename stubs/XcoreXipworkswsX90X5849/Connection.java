@@ -21,4 +21,10 @@ public class Connection {
     this.remotePort = remotePort;
     this.timeout = timeout;
   }
+
+  /** Closes both sides. */
+  void close() {
+    link.close();
+    if (upstream != null) upstream.close();
+  }
 }

@@ -78,6 +78,15 @@ public abstract class Engine {
     sslCert = cert;
   }
 
+  /** Closes quietly; null is nothing to close. */
+  static void close(java.io.Closeable closeable) {
+    try {
+      if (closeable != null) closeable.close();
+    } catch (IOException e) {
+      // Closed already.
+    }
+  }
+
   /** A TLS context offering own (when set) and taking any peer certificate; the caller judges it. */
   static SSLContext tls(da own) throws aB {
     try {

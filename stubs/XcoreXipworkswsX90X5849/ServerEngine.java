@@ -109,7 +109,7 @@ public abstract class ServerEngine extends Engine {
     c.closing = true;
     for (WsLink l : new WsLink[] {c.link, c.upstream}) {
       try {
-        if (l != null) l.send(WsLink.CLOSE, true, WsLink.closePayload(1000, ""));
+        if (l != null) l.sendClose(1000);
       } catch (IOException e) {
         l.close();
       }
@@ -117,8 +117,7 @@ public abstract class ServerEngine extends Engine {
     try {
       events.await(() -> !connections.containsKey(c.id), c.timeout * 1000L, () -> null);
     } finally {
-      c.link.close();
-      if (c.upstream != null) c.upstream.close();
+      c.close();
     }
   }
 
@@ -133,18 +132,7 @@ public abstract class ServerEngine extends Engine {
   public void K() throws aB {
     e(false);
     synchronized (connections) {
-      for (Connection c : connections.values()) {
-        c.link.close();
-        if (c.upstream != null) c.upstream.close();
-      }
-    }
-  }
-
-  private static void close(java.io.Closeable closeable) {
-    try {
-      closeable.close();
-    } catch (IOException e) {
-      // Closed already.
+      for (Connection c : connections.values()) c.close();
     }
   }
 
@@ -214,6 +202,12 @@ public abstract class ServerEngine extends Engine {
     close(socket);
   }
 
+  /** The value of a request header, "" when it is missing. */
+  static String headerOf(String head, String name) {
+    String value = WsLink.header(head, name);
+    return value == null ? "" : value;
+  }
+
   /** Header lines, each ended by CRLF. */
   static String lines(String headers) {
     StringBuilder text = new StringBuilder();
@@ -232,8 +226,7 @@ public abstract class ServerEngine extends Engine {
   /** Marks a connection closed and fires Disconnected once. */
   void ended(Connection c, int code, String reason) {
     c.connected = false;
-    c.link.close();
-    if (c.upstream != null) c.upstream.close();
+    c.close();
     events.post(() -> {
       connections.remove(c.id);
       sink.fireDisconnected(c.id, code, reason);

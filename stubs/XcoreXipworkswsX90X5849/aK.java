@@ -239,21 +239,10 @@ public class aK extends Engine {
         connected = false;
         if (l != null) l.close();
       }
-      closePending();
+      close(pending);
       throw e;
     }
     if (result.get() instanceof aB) throw (aB) result.get();
-  }
-
-  private void closePending() {
-    Socket s = pending;
-    if (s != null) {
-      try {
-        s.close();
-      } catch (IOException e) {
-        // Closed already.
-      }
-    }
   }
 
   private void status(String stage, String description) {
@@ -443,7 +432,7 @@ public class aK extends Engine {
           reason = l.closeReason();
           if (!closing) {
             closing = true;
-            bytesSent.addAndGet(l.send(WsLink.CLOSE, true, code == 1005 ? new byte[0] : WsLink.closePayload(code, "")));
+            bytesSent.addAndGet(l.sendClose(code));
           }
           break;
         } else if (l.opcode != WsLink.PONG) {
@@ -487,7 +476,7 @@ public class aK extends Engine {
     if (connected && !closing) {
       closing = true;
       try {
-        bytesSent.addAndGet(l.send(WsLink.CLOSE, true, WsLink.closePayload(1000, "")));
+        bytesSent.addAndGet(l.sendClose(1000));
       } catch (IOException e) {
         l.close();
       }
@@ -501,7 +490,7 @@ public class aK extends Engine {
 
   public void b() throws aB {
     interrupted = true;
-    if (link == null) closePending();
+    if (link == null) close(pending);
   }
 
   /** Clears Authorization, cookies, OtherHeaders, Origin, SubProtocols, User and Password. */
@@ -552,7 +541,7 @@ public class aK extends Engine {
   public void K() throws aB {
     interrupted = true;
     connected = false;
-    closePending();
+    close(pending);
     WsLink l = link;
     if (l != null) l.close();
   }

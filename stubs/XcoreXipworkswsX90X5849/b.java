@@ -20,11 +20,11 @@ public class b extends ServerEngine {
   void serve(Connection c, Socket socket, InputStream in, String head) throws IOException, aB {
     String[] request = head.split("\r\n", 2);
     String key = WsLink.header(head, "Sec-WebSocket-Key");
-    String[] subProtocols = {nonNull(WsLink.header(head, "Sec-WebSocket-Protocol"))};
+    String[] subProtocols = {headerOf(head, "Sec-WebSocket-Protocol")};
     int[] status = {key == null ? 400 : 101};
     String[] responseHeaders = {""};
-    events.call(() -> sink.fireWebSocketOpenRequest(c.id, request[0].split(" ")[1], nonNull(WsLink.header(head, "Host")),
-        nonNull(WsLink.header(head, "Origin")), subProtocols, nonNull(WsLink.header(head, "Sec-WebSocket-Extensions")),
+    events.call(() -> sink.fireWebSocketOpenRequest(c.id, request[0].split(" ")[1], headerOf(head, "Host"),
+        headerOf(head, "Origin"), subProtocols, headerOf(head, "Sec-WebSocket-Extensions"),
         request.length > 1 ? request[1] : "", status, responseHeaders), () -> !socket.isClosed());
     if (status[0] != 101) {
       refuse(socket, status[0], responseHeaders[0]);
@@ -50,7 +50,7 @@ public class b extends ServerEngine {
           reason = link.closeReason();
           if (!c.closing) {
             c.closing = true;
-            link.send(WsLink.CLOSE, true, code == 1005 ? new byte[0] : WsLink.closePayload(code, ""));
+            link.sendClose(code);
           }
           break;
         } else if (link.opcode != WsLink.PONG) {
@@ -63,10 +63,6 @@ public class b extends ServerEngine {
       reason = c.interrupted ? "Interrupted." : String.valueOf(e.getMessage());
     }
     ended(c, code, reason);
-  }
-
-  static String nonNull(String value) {
-    return value == null ? "" : value;
   }
 
   /** Drops the connection; a send in progress on it fails. */

@@ -45,7 +45,7 @@ public class da {
         if (!store.isKeyEntry(alias)) continue;
         X509Certificate c = (X509Certificate) store.getCertificate(alias);
         if (subject == null || subject.isEmpty() || subject.equals("*") || subject.equalsIgnoreCase(alias)
-            || subject.equals(c.getSubjectX500Principal().getName()) || sameName(subject, c.getSubjectX500Principal())) {
+            || sameName(subject, c.getSubjectX500Principal())) {
           cert = c;
           key = (PrivateKey) store.getKey(alias, secret);
           java.security.cert.Certificate[] got = store.getCertificateChain(alias);

@@ -44,12 +44,12 @@ public class ej extends ServerEngine {
 
   void serve(Connection c, Socket socket, InputStream in, String head) throws IOException, aB {
     String[] request = head.split("\r\n", 2);
-    String[] subProtocols = {b.nonNull(WsLink.header(head, "Sec-WebSocket-Protocol"))};
+    String[] subProtocols = {headerOf(head, "Sec-WebSocket-Protocol")};
     int[] status = {101};
     String[] responseHeaders = {""}, forwardHost = {defaultForwardHost};
     int[] forwardPort = {defaultForwardPort};
-    events.call(() -> sink.fireWebSocketOpenRequest(c.id, request[0].split(" ")[1], b.nonNull(WsLink.header(head, "Host")),
-        b.nonNull(WsLink.header(head, "Origin")), subProtocols, b.nonNull(WsLink.header(head, "Sec-WebSocket-Extensions")),
+    events.call(() -> sink.fireWebSocketOpenRequest(c.id, request[0].split(" ")[1], headerOf(head, "Host"),
+        headerOf(head, "Origin"), subProtocols, headerOf(head, "Sec-WebSocket-Extensions"),
         request.length > 1 ? request[1] : "", status, responseHeaders, forwardHost, forwardPort), () -> !socket.isClosed());
     if (status[0] != 101) {
       refuse(socket, status[0], responseHeaders[0]);
