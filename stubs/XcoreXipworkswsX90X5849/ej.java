@@ -61,8 +61,10 @@ public class ej extends ServerEngine {
     InputStream upIn = WsLink.input(up);
     StringBuilder forward = new StringBuilder();
     for (String line : head.split("\r\n")) {
+      if (line.regionMatches(true, 0, "Sec-WebSocket-Protocol:", 0, 23)) continue;
       forward.append(line.regionMatches(true, 0, "Host:", 0, 5) ? "Host: " + c.forwardHost + ":" + c.forwardPort : line).append("\r\n");
     }
+    if (subProtocols[0] != null && !subProtocols[0].isEmpty()) forward.append("Sec-WebSocket-Protocol: " + subProtocols[0] + "\r\n");
     WsLink.write(up, forward.append("\r\n").toString());
     String answer = WsLink.readHead(upIn);
     if (statusCode(answer) != 101) {
@@ -75,7 +77,7 @@ public class ej extends ServerEngine {
     up.setSoTimeout(0);
     c.upstream = new WsLink(up, upIn, true);
     opened(c, new WsLink(socket, in, false));
-    WsLink.write(socket, answer + "\r\n\r\n");
+    WsLink.write(socket, answer + "\r\n" + lines(responseHeaders[0]) + "\r\n");
     int[] code = {1006};
     String[] reason = {""};
     AtomicInteger stopped = new AtomicInteger();

@@ -27,9 +27,16 @@ public class WsproxyTest extends Peers {
     proxy();
     String[] host = new String[1];
     serverEvents.onOpen = e -> host[0] = e.hostHeader;
-    proxyEvents.onProxyOpen = e -> e.forwardPort = server.getLocalPort();
+    proxyEvents.onProxyOpen = e -> {
+      e.forwardPort = server.getLocalPort();
+      e.subProtocols = "chat";
+      e.responseHeaders = "X-One: 1\r\nX-Two: 2";
+    };
+    client.setSubProtocols("chat, echo");
     client.connect("ws://127.0.0.1:" + proxy.getLocalPort() + "/chat");
     assertEquals("127.0.0.1:" + server.getLocalPort(), host[0]);
+    assertTrue(serverEvents.lines.contains("open 1 /chat chat"));
+    assertTrue(clientEvents.lines.contains("header X-One: 1") && clientEvents.lines.contains("header X-Two: 2"));
     assertTrue(proxyEvents.lines.contains("connected 1"));
     WSPConnection c = proxy.getConnections().get("1");
     assertEquals(server.getLocalPort(), c.getForwardPort());
