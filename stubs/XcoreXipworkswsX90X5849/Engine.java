@@ -171,7 +171,12 @@ public abstract class Engine {
       }
       status.tell("Tunnel", "Tunnel to " + host + ":" + port + " established.");
     } else if (type == 2) {
-      socks5(socket, host, port, user, password);
+      try {
+        socks5(socket, host, port, user, password);
+      } catch (aB e) {
+        socket.close();
+        throw e;
+      }
       status.tell("SOCKS5", "SOCKS5 connection to " + host + ":" + port + " established.");
     }
     return socket;

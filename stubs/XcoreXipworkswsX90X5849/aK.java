@@ -216,15 +216,17 @@ public class aK extends Engine {
         result.compareAndSet(null, new aB(e, interrupted ? INTERRUPTED : IO_ERROR, String.valueOf(e.getMessage())));
         return;
       }
-      link = opened;
-      connected = true;
-      closing = false;
-      events.post(() -> sink.fireConnected(0, "OK"));
-      events.post(sink::fireReadyToSend);
-      if (!result.compareAndSet(null, opened)) {
-        connected = false;
-        opened.close();
-        return;
+      synchronized (result) {
+        if (result.get() != null) {
+          opened.close();
+          return;
+        }
+        link = opened;
+        connected = true;
+        closing = false;
+        events.post(() -> sink.fireConnected(0, "OK"));
+        events.post(sink::fireReadyToSend);
+        result.set(opened);
       }
       readLoop(opened);
     }, "ws-client");
@@ -234,10 +236,12 @@ public class aK extends Engine {
       events.await(() -> result.get() != null, timeout * 1000L,
           () -> interrupted ? new aB(INTERRUPTED, "Interrupted.") : null);
     } catch (aB e) {
-      if (!result.compareAndSet(null, e)) {
-        WsLink l = link;
-        connected = false;
-        if (l != null) l.close();
+      synchronized (result) {
+        if (!result.compareAndSet(null, e)) {
+          WsLink l = link;
+          connected = false;
+          if (l != null) l.close();
+        }
       }
       close(pending);
       throw e;
@@ -401,6 +405,7 @@ public class aK extends Engine {
     SSLSession session = socket.getSession();
     java.security.cert.Certificate[] peer = session.getPeerCertificates();
     da server = new da((X509Certificate) peer[0]);
+    serverCert = server;
     String status = trustStatus(peer, true);
     boolean[] accept = {status.equals("OK") || (acceptServerCert != null && Arrays.equals(acceptServerCert.encoded(), server.encoded()))};
     events.call(() -> sink.fireSSLServerAuthentication(server.encoded(), server.subject(), server.issuer(), status, accept),
@@ -409,7 +414,6 @@ public class aK extends Engine {
       socket.close();
       throw new aB(SSL_REFUSED, "The server certificate was not accepted: " + status);
     }
-    serverCert = server;
     events.post(() -> sink.fireSSLStatus("Handshake complete: " + session.getProtocol() + ", " + session.getCipherSuite() + "."));
     return socket;
   }
@@ -421,7 +425,7 @@ public class aK extends Engine {
       while (true) {
         l.read();
         synchronized (this) {
-          while (!acceptData && connected) wait(100);
+          while (!acceptData && connected && !closing) wait(100);
         }
         byte[] data = l.payload;
         if (l.opcode == WsLink.PING) {

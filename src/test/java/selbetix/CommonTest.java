@@ -71,6 +71,7 @@ public class CommonTest extends Peers {
       assertEquals(-1, e.getCode());
       assertTrue(e.getMessage().contains("boom"));
     }
+    assertFalse(client.isConnected());
     assertTrue(clientEvents.lines.contains("error -1"));
 
     serverEvents.onEvent = e -> {

@@ -51,6 +51,7 @@ public class TlsTest extends Peers {
       assertTrue(e.getMessage().contains("not accepted"));
     }
     assertTrue(clientEvents.lines.contains("server cert CN=localhost false"));
+    assertEquals("CN=localhost", client.getSSLServerCert().getSubject());
     assertFalse(client.isConnected());
   }
 

@@ -98,11 +98,13 @@ public class WsclientTest extends Peers {
   @Test
   public void closingFromEitherSide() throws Exception {
     connect();
+    client.setAcceptData(false);
     client.disconnect();
     assertFalse(client.isConnected());
     assertTrue(clientEvents.lines.contains("disconnected 1000 "));
     Recorder.until(server, () -> serverEvents.has("disconnected 1 1000"));
 
+    client.setAcceptData(true);
     client.setConnected(true);
     Recorder.until(server, () -> server.getConnections().containsKey("2"));
     server.disconnect("2");
