@@ -222,6 +222,18 @@ public abstract class Engine {
     return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
   }
 
+  /** Header lines, each ended by CRLF. */
+  static String lines(String headers) {
+    StringBuilder text = new StringBuilder();
+    if (headers != null) for (String line : headers.split("\r?\n")) if (!line.trim().isEmpty()) text.append(line.trim()).append("\r\n");
+    return text.toString();
+  }
+
+  /** The Sec-WebSocket-Protocol header line, "" when there are no subprotocols. */
+  static String protocolLine(String subProtocols) {
+    return subProtocols == null || subProtocols.isEmpty() ? "" : "Sec-WebSocket-Protocol: " + subProtocols + "\r\n";
+  }
+
   /** The status code of an HTTP answer's head. */
   static int statusCode(String head) {
     String[] parts = head.split(" ", 3);

@@ -208,13 +208,6 @@ public abstract class ServerEngine extends Engine {
     return value == null ? "" : value;
   }
 
-  /** Header lines, each ended by CRLF. */
-  static String lines(String headers) {
-    StringBuilder text = new StringBuilder();
-    if (headers != null) for (String line : headers.split("\r?\n")) if (!line.trim().isEmpty()) text.append(line.trim()).append("\r\n");
-    return text.toString();
-  }
-
   /** Registers an opened connection and fires Connected. */
   void opened(Connection c, WsLink link) {
     c.link = link;

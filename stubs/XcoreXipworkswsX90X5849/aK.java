@@ -281,14 +281,14 @@ public class aK extends Engine {
             + (uri.getPort() < 0 ? "" : ":" + port) + "\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Key: "
             + key + "\r\nSec-WebSocket-Version: 13\r\n");
         if (!origin.isEmpty()) request.append("Origin: ").append(origin).append("\r\n");
-        if (!subProtocols.isEmpty()) request.append("Sec-WebSocket-Protocol: ").append(subProtocols).append("\r\n");
+        request.append(protocolLine(subProtocols));
         if (auth != null) request.append("Authorization: ").append(auth).append("\r\n");
         List<String> pairs = new ArrayList<>();
         synchronized (cookies) {
           for (String[] cookie : cookies) pairs.add(cookie[0] + "=" + cookie[1]);
         }
         if (!pairs.isEmpty()) request.append("Cookie: ").append(String.join("; ", pairs)).append("\r\n");
-        for (String line : otherHeaders.split("\r?\n")) if (!line.trim().isEmpty()) request.append(line.trim()).append("\r\n");
+        request.append(lines(otherHeaders));
         transferred = request.toString();
         WsLink.write(socket, request.append("\r\n").toString());
         status("Request", "WebSocket request sent.");

@@ -34,7 +34,7 @@ public class b extends ServerEngine {
     WsLink link = new WsLink(socket, in, false);
     opened(c, link);
     WsLink.write(socket, "HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: "
-        + WsLink.acceptKey(key) + "\r\n" + (subProtocols[0] == null || subProtocols[0].isEmpty() ? "" : "Sec-WebSocket-Protocol: " + subProtocols[0] + "\r\n")
+        + WsLink.acceptKey(key) + "\r\n" + protocolLine(subProtocols[0])
         + lines(responseHeaders[0]) + "\r\n");
     events.post(() -> sink.fireReadyToSend(c.id));
     int code = 1006;

@@ -64,7 +64,7 @@ public class ej extends ServerEngine {
       if (line.regionMatches(true, 0, "Sec-WebSocket-Protocol:", 0, 23)) continue;
       forward.append(line.regionMatches(true, 0, "Host:", 0, 5) ? "Host: " + c.forwardHost + ":" + c.forwardPort : line).append("\r\n");
     }
-    if (subProtocols[0] != null && !subProtocols[0].isEmpty()) forward.append("Sec-WebSocket-Protocol: " + subProtocols[0] + "\r\n");
+    forward.append(protocolLine(subProtocols[0]));
     WsLink.write(up, forward.append("\r\n").toString());
     String answer = WsLink.readHead(upIn);
     if (statusCode(answer) != 101) {
