@@ -684,6 +684,8 @@ public class Wsclient implements bt, Serializable {
   ///////////////////////////////////////////////////////////////////
   public void fireConnected(int statusCode, String description) {
     // Every fire method does nothing when no listener is registered.
+    // Each reads the listener once, so one removed meanwhile still gets its error event.
+    WsclientEventListener listener = this.listener;
     if (listener != null) {
       WsclientConnectedEvent event = new WsclientConnectedEvent(this);
       event.statusCode = statusCode; 
@@ -703,6 +705,7 @@ public class Wsclient implements bt, Serializable {
   }
 
   public void fireConnectionStatus(String connectionEvent, int statusCode, String description) {
+    WsclientEventListener listener = this.listener;
     if (listener != null) {
       WsclientConnectionStatusEvent event = new WsclientConnectionStatusEvent(this);
       event.connectionEvent = connectionEvent; 
@@ -723,6 +726,7 @@ public class Wsclient implements bt, Serializable {
   }
 
   public void fireDataIn(int dataFormat, byte[] text, boolean EOM) {
+    WsclientEventListener listener = this.listener;
     if (listener != null) {
       WsclientDataInEvent event = new WsclientDataInEvent(this);
       event.dataFormat = dataFormat; 
@@ -744,6 +748,7 @@ public class Wsclient implements bt, Serializable {
   }
 
   public void fireDisconnected(int statusCode, String description) {
+    WsclientEventListener listener = this.listener;
     if (listener != null) {
       WsclientDisconnectedEvent event = new WsclientDisconnectedEvent(this);
       event.statusCode = statusCode; 
@@ -763,6 +768,7 @@ public class Wsclient implements bt, Serializable {
   }
 
   public void fireError(int errorCode, String description) {
+    WsclientEventListener listener = this.listener;
     if (listener != null) {
       WsclientErrorEvent event = new WsclientErrorEvent(this);
       event.errorCode = errorCode; 
@@ -778,6 +784,7 @@ public class Wsclient implements bt, Serializable {
   }
 
   public void fireHeader(String field, String value) {
+    WsclientEventListener listener = this.listener;
     if (listener != null) {
       WsclientHeaderEvent event = new WsclientHeaderEvent(this);
       event.field = field; 
@@ -797,6 +804,7 @@ public class Wsclient implements bt, Serializable {
   }
 
   public void fireReadyToSend() {
+    WsclientEventListener listener = this.listener;
     if (listener != null) {
       WsclientReadyToSendEvent event = new WsclientReadyToSendEvent(this);
       try {
@@ -814,6 +822,7 @@ public class Wsclient implements bt, Serializable {
   }
 
   public void fireRedirect(String location, boolean[] accept) {
+    WsclientEventListener listener = this.listener;
     if (listener != null) {
       WsclientRedirectEvent event = new WsclientRedirectEvent(this);
       event.location = location; 
@@ -838,6 +847,7 @@ public class Wsclient implements bt, Serializable {
   }
 
   public void fireSetCookie(String name, String value, String expires, String domain, String path, boolean secure) {
+    WsclientEventListener listener = this.listener;
     if (listener != null) {
       WsclientSetCookieEvent event = new WsclientSetCookieEvent(this);
       event.name = name; 
@@ -861,6 +871,7 @@ public class Wsclient implements bt, Serializable {
   }
 
   public void fireSSLServerAuthentication(byte[] certEncoded, String certSubject, String certIssuer, String status, boolean[] accept) {
+    WsclientEventListener listener = this.listener;
     if (listener != null) {
       WsclientSSLServerAuthenticationEvent event = new WsclientSSLServerAuthenticationEvent(this);
       event.certEncoded = certEncoded; 
@@ -886,6 +897,7 @@ public class Wsclient implements bt, Serializable {
   }
 
   public void fireSSLStatus(String message) {
+    WsclientEventListener listener = this.listener;
     if (listener != null) {
       WsclientSSLStatusEvent event = new WsclientSSLStatusEvent(this);
       event.message = message; 

@@ -353,6 +353,8 @@ protected void finalize() throws Throwable {
  * reached. With no listener, nothing happens.
  */
 public void fireConnected(String connectionId) {
+  // Each fire method reads the listener once, so one removed meanwhile still gets its error event.
+  WsproxyEventListener listener = this.listener;
   if (listener != null) {
     WsproxyConnectedEvent e = new WsproxyConnectedEvent(this);
     e.connectionId = connectionId;
@@ -376,6 +378,7 @@ public void fireConnected(String connectionId) {
  * throws, and is left untouched when no listener is set.
  */
 public void fireConnectionRequest(String address, int port, boolean[] accept) {
+  WsproxyEventListener listener = this.listener;
   if (listener != null) {
     WsproxyConnectionRequestEvent e = new WsproxyConnectionRequestEvent(this);
     e.address = address;
@@ -398,6 +401,7 @@ public void fireConnectionRequest(String address, int port, boolean[] accept) {
 }
 
 public void fireDataIn(String connectionId, byte[] text, int direction) {
+  WsproxyEventListener listener = this.listener;
   if (listener != null) {
     WsproxyDataInEvent e = new WsproxyDataInEvent(this);
     e.connectionId = connectionId;
@@ -419,6 +423,7 @@ public void fireDataIn(String connectionId, byte[] text, int direction) {
 }
 
 public void fireDisconnected(String connectionId, int statusCode, String description) {
+  WsproxyEventListener listener = this.listener;
   if (listener != null) {
     WsproxyDisconnectedEvent e = new WsproxyDisconnectedEvent(this);
     e.connectionId = connectionId;
@@ -440,6 +445,7 @@ public void fireDisconnected(String connectionId, int statusCode, String descrip
 }
 
 public void fireError(String connectionId, int errorCode, String description) {
+  WsproxyEventListener listener = this.listener;
   if (listener != null) {
     WsproxyErrorEvent e = new WsproxyErrorEvent(this);
     e.connectionId = connectionId;
@@ -459,6 +465,7 @@ public void fireError(String connectionId, int errorCode, String description) {
  * Same in/out rule as fireConnectionRequest: accept[0] receives e.accept.
  */
 public void fireSSLClientAuthentication(String connectionId, byte[] certEncoded, String certSubject, String certIssuer, String status, boolean[] accept) {
+  WsproxyEventListener listener = this.listener;
   if (listener != null) {
     WsproxySSLClientAuthenticationEvent e = new WsproxySSLClientAuthenticationEvent(this);
     e.connectionId = connectionId;
@@ -484,6 +491,7 @@ public void fireSSLClientAuthentication(String connectionId, byte[] certEncoded,
 }
 
 public void fireSSLStatus(String connectionId, String message) {
+  WsproxyEventListener listener = this.listener;
   if (listener != null) {
     WsproxySSLStatusEvent e = new WsproxySSLStatusEvent(this);
     e.connectionId = connectionId;
@@ -508,6 +516,7 @@ public void fireSSLStatus(String connectionId, String message) {
  * the event. Each array argument must have at least one element.
  */
 public void fireWebSocketOpenRequest(String connectionId, String requestURI, String hostHeader, String originHeader, String[] subProtocols, String extensions, String requestHeaders, int[] statusCode, String[] responseHeaders, String[] forwardHost, int[] forwardPort) {
+  WsproxyEventListener listener = this.listener;
   if (listener != null) {
     WsproxyWebSocketOpenRequestEvent e = new WsproxyWebSocketOpenRequestEvent(this);
     e.connectionId = connectionId;

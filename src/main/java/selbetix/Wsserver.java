@@ -360,6 +360,8 @@ public class Wsserver implements as, Serializable {
 	 * method and then passed to core.a. An exception thrown by error itself propagates.
 	 */
 	public void fireConnected(String connectionId) {
+		// Each fire method reads the listener once, so one removed meanwhile still gets its error event.
+		WsserverEventListener eventListener = this.eventListener;
 		if (eventListener!=null) {
 			WsserverConnectedEvent e = new WsserverConnectedEvent(this);
 			e.connectionId = connectionId;
@@ -381,6 +383,7 @@ public class Wsserver implements as, Serializable {
 	}
 	
 	public void fireConnectionRequest(String Address, int port, boolean[] accept) {
+		WsserverEventListener eventListener = this.eventListener;
 		if (eventListener!=null) {
 			WsserverConnectionRequestEvent e = new WsserverConnectionRequestEvent(this);
 			e.address = Address;
@@ -407,6 +410,7 @@ public class Wsserver implements as, Serializable {
 	}
 	
 	public void fireDataIn(String connectionId, int DataFormat, byte[] text, boolean EOM) {
+		WsserverEventListener eventListener = this.eventListener;
 		if (eventListener!=null) {
 			WsserverDataInEvent e = new WsserverDataInEvent(this);
 			e.connectionId = connectionId;
@@ -431,6 +435,7 @@ public class Wsserver implements as, Serializable {
 	}
 	
 	public void fireDisconnected(String connectionId, int statusCode, String description) {
+		WsserverEventListener eventListener = this.eventListener;
 		if (eventListener!=null) {
 			WsserverDisconnectedEvent e = new WsserverDisconnectedEvent(this);
 			e.connectionId = connectionId;
@@ -458,6 +463,7 @@ public class Wsserver implements as, Serializable {
 	 * failing listener.
 	 */
 	public void fireError(String connectionId, int errorCode, String description) {
+		WsserverEventListener eventListener = this.eventListener;
 		if (eventListener!=null) {
 			WsserverErrorEvent e = new WsserverErrorEvent(this);
 			e.connectionId = connectionId;
@@ -477,6 +483,7 @@ public class Wsserver implements as, Serializable {
 	}
 	
 	public void fireReadyToSend(String connectionId) {
+		WsserverEventListener eventListener = this.eventListener;
 		if (eventListener!=null) {
 			WsserverReadyToSendEvent e = new WsserverReadyToSendEvent(this);
 			e.connectionId = connectionId;
@@ -498,6 +505,7 @@ public class Wsserver implements as, Serializable {
 	}
 	
 	public void fireSSLClientAuthentication(String connectionId, byte[] CertEncoded, String CertSubject, String CertIssuer, String Status, boolean[] accept) {
+		WsserverEventListener eventListener = this.eventListener;
 		if (eventListener!=null) {
 			WsserverSSLClientAuthenticationEvent e = new WsserverSSLClientAuthenticationEvent(this);
 			e.connectionId = connectionId;
@@ -525,6 +533,7 @@ public class Wsserver implements as, Serializable {
 	}
 	
 	public void fireSSLStatus(String connectionId, String Message) {
+		WsserverEventListener eventListener = this.eventListener;
 		if (eventListener!=null) {
 			WsserverSSLStatusEvent e = new WsserverSSLStatusEvent(this);
 			e.connectionId = connectionId;
@@ -551,6 +560,7 @@ public class Wsserver implements as, Serializable {
 	 * read from the event after the listener runs, even if it threw.
 	 */
 	public void fireWebSocketOpenRequest(String connectionId, String requestURI, String Host, String Origin, String[] SubProtocols, String Extensions, String requestHeaders, int[] statusCode, String[] responseHeaders) {
+		WsserverEventListener eventListener = this.eventListener;
 		if (eventListener!=null) {
 			WsserverWebSocketOpenRequestEvent e = new WsserverWebSocketOpenRequestEvent(this);
 			e.connectionId = connectionId;
