@@ -224,7 +224,7 @@ public class Wsclient implements bt, Serializable {
     try {
       // The array is cloned, so changing the caller's array afterwards does not change the queued
       // message; null is passed through.
-      engine.f((byte[])((aDataToSend != null) ? aDataToSend.clone() : null));
+      engine.f((aDataToSend != null) ? aDataToSend.clone() : null);
     } catch (aB e) {
       throw new SelbeTixException(e);
     }

@@ -38,14 +38,14 @@ public class Wsproxy implements r,  Serializable {
 * Creates a new instance of Wsproxy.
 */
 public Wsproxy() {
-  this(null, (String)null);
+  this(null, null);
 }
 
 /**
  * A Context lets a failed license check show a dialog instead of throwing.
  */
 public Wsproxy(Context context) {
-  this(context, (String)null);
+  this(context, null);
 }
 
 public Wsproxy(String licenseKey) {
@@ -64,7 +64,7 @@ public Wsproxy(Context context, String licenseKey) {
     // throws.
     component.H = true;
     // Passes whether the constructing thread has a Looper.
-    if (component.N()) component.i((android.os.Looper.myLooper() != null));
+    if (component.N()) component.i((Looper.myLooper() != null));
 
     // Same calls as setDefaultForwardHost(""), setDefaultForwardPort(0), setDefaultTimeout(60),
     // setLocalPort(0) and setSSLAuthenticateClients(false). An aB thrown here is swallowed, so

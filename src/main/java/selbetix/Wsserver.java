@@ -28,7 +28,7 @@ public class Wsserver implements as, Serializable {
 	public void setAbout(String value) {
 	
 	}
-	private transient String note = (String) null;
+	private transient String note = null;
 
 	
 	private b core = null;
