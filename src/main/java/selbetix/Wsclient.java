@@ -469,7 +469,7 @@ public class Wsclient implements bt, Serializable {
   /**
    * Adds a cookie with the given name and value.
    */
-  public void addCookie(String cookie0, String cookie1) throws SelbeTixException {
+  public void addCookie(String cookieName, String cookieValue) throws SelbeTixException {
     // Action methods run the license check once per instance, before the engine call; property
     // setters never run it.
     try {
@@ -477,7 +477,7 @@ public class Wsclient implements bt, Serializable {
         checkEvaluation();
         evaluated = true;
       }
-    engine.a(cookie0, cookie1);
+    engine.a(cookieName, cookieValue);
     } catch (aB e) {
       throw new SelbeTixException(e);
     }

@@ -120,10 +120,10 @@ public void setDefaultTimeout(int val) throws SelbeTixException {
   catch (aB ex) { throw new SelbeTixException(ex); }
 }
 public Firewall getFirewall() {
-  cw cppObj = component.aR();
-  if (cppObj == null) return null;
+  cw entry = component.aR();
+  if (entry == null) return null;
 
-  return new Firewall (cppObj);
+  return new Firewall (entry);
 }
 public void setFirewall(Firewall val) throws SelbeTixException {
   try {
@@ -168,10 +168,10 @@ public void setSSLAuthenticateClients(boolean val) throws SelbeTixException {
   catch (aB ex) { throw new SelbeTixException(ex); }
 }
 public Certificate getSSLCert() {
-  da cppObj = component.aO();
-  if (cppObj == null) return null;
+  da entry = component.aO();
+  if (entry == null) return null;
 
-  return new Certificate (cppObj);
+  return new Certificate (entry);
 }
 public void setSSLCert(Certificate val) throws SelbeTixException {
   try {

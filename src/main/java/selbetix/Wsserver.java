@@ -28,7 +28,7 @@ public class Wsserver implements as, Serializable {
 	public void setAbout(String value) {
 	
 	}
-	private transient String note = null;
+	private transient String about = null;
 
 	
 	private b core = null;
