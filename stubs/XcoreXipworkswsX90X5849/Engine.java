@@ -18,6 +18,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
+import selbetix.Firewall;
 
 /** What the client, server and proxy engines have in common. */
 public abstract class Engine {
@@ -135,19 +136,19 @@ public abstract class Engine {
   }
 
   /**
-   * A socket to host:port, through an HTTP CONNECT proxy (proxy, or firewall type 1) or a SOCKS5
-   * firewall (type 2) where one is set.
+   * A socket to host:port, through an HTTP CONNECT proxy (proxy, or a fwTunnel firewall) or a
+   * fwSOCKS5 firewall where one is set.
    */
   Socket open(String host, int port, cw firewall, cG proxy, int timeoutMs, Status status) throws IOException, aB {
     String viaHost = host, user = "", password = "";
-    int viaPort = port, type = 0;
+    int viaPort = port, type = Firewall.fwNone;
     if (proxy != null && proxy.server != null && !proxy.server.isEmpty()) {
-      type = 1;
+      type = Firewall.fwTunnel;
       viaHost = proxy.server;
       viaPort = proxy.port;
       user = proxy.user;
       password = proxy.password;
-    } else if (firewall != null && firewall.type != 0) {
+    } else if (firewall != null && firewall.type != Firewall.fwNone) {
       type = firewall.type;
       viaHost = firewall.host;
       viaPort = firewall.port;
@@ -159,7 +160,7 @@ public abstract class Engine {
     socket.connect(new InetSocketAddress(viaHost, viaPort), timeoutMs);
     status.tell("Connected", "Connected to " + viaHost + ":" + viaPort + ".");
     socket.setSoTimeout(timeoutMs);
-    if (type == 1) {
+    if (type == Firewall.fwTunnel) {
       String request = "CONNECT " + host + ":" + port + " HTTP/1.1\r\nHost: " + host + ":" + port + "\r\n";
       if (user != null && !user.isEmpty()) request += "Proxy-Authorization: " + basic(user, password) + "\r\n";
       WsLink.write(socket, request + "\r\n");
@@ -170,7 +171,7 @@ public abstract class Engine {
         throw new aB(code, "The proxy refused the tunnel: " + answer.split("\r\n")[0]);
       }
       status.tell("Tunnel", "Tunnel to " + host + ":" + port + " established.");
-    } else if (type == 2) {
+    } else if (type == Firewall.fwSOCKS5) {
       try {
         socks5(socket, host, port, user, password);
       } catch (aB e) {

@@ -21,6 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
+import selbetix.Wsclient;
 
 /** The WebSocket client engine. */
 public class aK extends Engine {
@@ -100,7 +101,7 @@ public class aK extends Engine {
 
   /** One message: a ping under dfPing, text under dfText, else binary. */
   public void f(byte[] data) throws aB {
-    send(dataFormat == 9 ? WsLink.PING : dataFormat == 1 ? WsLink.TEXT : WsLink.BINARY, data == null ? new byte[0] : data);
+    send(dataFormat == Wsclient.dfPing ? WsLink.PING : dataFormat == Wsclient.dfText ? WsLink.TEXT : WsLink.BINARY, data == null ? new byte[0] : data);
   }
 
   public cw aR() {
@@ -324,12 +325,12 @@ public class aK extends Engine {
       String challenge = WsLink.header(head, "WWW-Authenticate");
       if (code / 100 == 3 && location != null) {
         URI next = uri.resolve(location);
-        boolean[] accept = {followRedirects == 1 || (followRedirects == 2 && scheme.equalsIgnoreCase(next.getScheme()))};
+        boolean[] accept = {followRedirects == Wsclient.frAlways || (followRedirects == Wsclient.frSameScheme && scheme.equalsIgnoreCase(next.getScheme()))};
         events.call(() -> sink.fireRedirect(next.toString(), accept), () -> result.get() == null);
         if (!accept[0]) throw new aB(code, "Redirect not followed: " + line);
         target = next.toString();
         url = target;
-      } else if (code == 401 && authScheme == 1 && digest == null && challenge != null && challenge.regionMatches(true, 0, "Digest", 0, 6)) {
+      } else if (code == 401 && authScheme == Wsclient.authDigest && digest == null && challenge != null && challenge.regionMatches(true, 0, "Digest", 0, 6)) {
         digest = digest(challenge, path);
       } else {
         throw new aB(code, line);
@@ -338,13 +339,13 @@ public class aK extends Engine {
   }
 
   private String authHeader() throws aB {
-    if (authScheme == 4 || authScheme == 5) {
+    if (authScheme == Wsclient.authNtlm || authScheme == Wsclient.authNegotiate) {
       throw new aB(AUTH_UNSUPPORTED, "NTLM and Negotiate need a Windows sign-in service, which this engine does not have.");
     }
-    if (authScheme == 3) return null;
-    if (authScheme == 6) return authorization.isEmpty() ? null : "Bearer " + authorization;
+    if (authScheme == Wsclient.authNone) return null;
+    if (authScheme == Wsclient.authOAuth) return authorization.isEmpty() ? null : "Bearer " + authorization;
     if (!authorization.isEmpty()) return authorization;
-    if (authScheme == 0 && !user.isEmpty()) return basic(user, password);
+    if (authScheme == Wsclient.authBasic && !user.isEmpty()) return basic(user, password);
     return null;
   }
 
@@ -430,7 +431,7 @@ public class aK extends Engine {
         byte[] data = l.payload;
         if (l.opcode == WsLink.PING) {
           bytesSent.addAndGet(l.send(WsLink.PONG, true, data));
-          if (dataFormat == 9) events.post(() -> dataIn(9, data, true));
+          if (dataFormat == Wsclient.dfPing) events.post(() -> dataIn(Wsclient.dfPing, data, true));
         } else if (l.opcode == WsLink.CLOSE) {
           code = l.closeCode();
           reason = l.closeReason();
@@ -440,7 +441,7 @@ public class aK extends Engine {
           }
           break;
         } else if (l.opcode != WsLink.PONG) {
-          int format = dataFormat == 0 ? l.messageOpcode : dataFormat;
+          int format = dataFormat == Wsclient.dfAutomatic ? l.messageOpcode : dataFormat;
           boolean eom = l.fin;
           events.post(() -> dataIn(format, data, eom));
         }

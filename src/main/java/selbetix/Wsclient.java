@@ -113,9 +113,9 @@ public class Wsclient implements bt, Serializable {
       // authBasic, DataFormat dfAutomatic, FollowRedirects frNever, Password "", Timeout 60, User
       // "".
       engine.h("");
-      engine.c(0);
-      engine.i(0);
-      engine.d(0);
+      engine.c(authBasic);
+      engine.i(dfAutomatic);
+      engine.d(frNever);
       engine.g("");
       engine.b_(60);
       engine.f("");
